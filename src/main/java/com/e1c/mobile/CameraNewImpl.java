@@ -735,7 +735,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                     imageReader = ImageReader.newInstance(largestJpeg.getWidth(),
                             largestJpeg.getHeight(), ImageFormat.JPEG, 1);
                     imageReader.setOnImageAvailableListener(this, backgroundHandler);
-                    preview.setSizesForPicture(map.getOutputSizes(SurfaceTexture.class), largestJpeg);
+                    preview.configure(map.getOutputSizes(SurfaceTexture.class), largestJpeg);
                 } else {
                     videoSizes = map.getOutputSizes(MediaRecorder.class);
                     preview.setSizes(map.getOutputSizes(SurfaceTexture.class));
