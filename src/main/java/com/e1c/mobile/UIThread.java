@@ -15,12 +15,6 @@ class UIThread {
     private static native void workItemCallback(long ptr);
     private static native void PerformOnSystemThread(long pfn);
 
-    /**
-     * One instance is reused by every ucall. pfn is read when the UI thread runs the task, not
-     * when it is posted.
-     */
-    private static SystemThreadTask systemThreadTask = new SystemThreadTask();
-
     private static class TimerCallbackTask implements Runnable {
         long ptr;
 
@@ -119,6 +113,7 @@ class UIThread {
     @Keep
     public static void ucall(long pfn) {
         if (App.sActivity != null) {
+            SystemThreadTask systemThreadTask = new SystemThreadTask();
             systemThreadTask.set(pfn);
             App.sActivity.runOnUiThread(systemThreadTask);
         }
