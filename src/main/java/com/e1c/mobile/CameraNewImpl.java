@@ -307,12 +307,12 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
     /**
      * An exact match with the requested size wins at once. Otherwise the choice is the size with
      * aspect ratio within 0.1 of the request and the closest width. If nothing passes the ratio
-     * test, the choice falls back to the closest width alone. For example, a 1280x720 request has
-     * ratio 0.5625, and height/width is compared with width/height here. Returns null only when
-     * sizes is null. Expects requestedWidth to be nonzero.
+     * test, the choice falls back to the closest width alone. For example, a 1920x1080 request
+     * (1.78) accepts 1280x720 but not 1600x1200 (1.33). Returns null only when sizes is null.
+     * Expects requestedHeight to be nonzero.
      */
     private Size chooseSize(Size[] sizes) {
-        double ratio = (double) requestedHeight / requestedWidth;
+        double ratio = (double) requestedWidth / requestedHeight;
         double bestRatioDiff = Double.MAX_VALUE;
         Size result = null;
         if (sizes == null) {
@@ -526,11 +526,9 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraIdList[0]);
                     Integer level = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                     Utils.V("CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + level);
-                    // LEGACY is the lowest level constant that is compared here, and any reported
-                    // level passes this check. A null level, an exception or no cameras all give
-                    // false.
-                    result = (level != null
-                              && level >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+                    // Any reported level passes this check (LEGACY is 2, above LIMITED and FULL). A
+                    // null level, an exception or no cameras all give false.
+                    result = level != null;
                 }
             } catch (Exception ignored) {
             }

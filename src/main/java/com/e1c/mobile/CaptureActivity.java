@@ -972,14 +972,14 @@ public class CaptureActivity extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * Back closes the activity with result code 0, the same code as a successful capture, but with
-	 * no path and no MIME type.
+	 * Back cancels: the activity closes with result code 1, as finishCancelled does, with no path
+	 * and no MIME type.
 	 */
 	@Override
 	public void onBackPressed() {
 		outputPath = null;	
 		outputMimeType = null;
-		resultcode = 0;
+		resultcode = 1;
 		finish();		
 	}
 
