@@ -4,6 +4,8 @@
 package com.e1c.mobile;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +39,7 @@ public class StartApp {
         UIView text = (UIView) UIText.create(2);
         app.addContentView(text, new ViewGroup.LayoutParams(300, 60));
         shadowOf(app.getMainLooper()).idle();
-        text.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(300, 60,
-                android.graphics.Bitmap.Config.ARGB_8888)));
+        text.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)));
 
         System.out.println("App shows:");
         print(app.getWindow().getDecorView(), "  ");
