@@ -15,7 +15,6 @@ public class AdView extends View {
     private String adUnitId;
     private AdListener adListener;
     private boolean loading;
-    private boolean destroyed;
     public boolean paused;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -51,7 +50,7 @@ public class AdView extends View {
             @Override
             public void run() {
                 loading = false;
-                if (!destroyed && adListener != null) {
+                if (adListener != null) {
                     adListener.onAdLoaded();
                 }
             }
@@ -67,7 +66,6 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        destroyed = true;
         handler.removeCallbacksAndMessages(null);
     }
 
