@@ -33,7 +33,7 @@ public class CameraPreview extends TextureView implements
 
     void updateLayout(int width, int height) {
         // The layout is computed once per surface. Later size changes are ignored until surface
-        // destruction, configure or setSizes clears layoutSize.
+        // destruction, configure, setSizes or prepare clears layoutSize.
         if (layoutSize == null) {
             surfaceWidth = width;
             surfaceHeight = height;
@@ -228,7 +228,9 @@ public class CameraPreview extends TextureView implements
 
     public void prepare() {
         if (isAvailable()) {
-            // Reuses the surface size recorded when the layout was last computed.
+            // The camera has just opened, so the layout is computed again, from the surface size
+            // recorded last, and the session is made even when the surface came first.
+            layoutSize = null;
             updateLayout(surfaceWidth, surfaceHeight);
         }
     }

@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -143,6 +144,25 @@ public class CaptureActivityTest {
     public void photoThroughCamera2() throws Exception {
         addCamera2Pair();
         photosAreTurnedGreyAndStampedAsAsked();
+    }
+
+    @Test
+    public void camera2PhotoWhenTheSurfaceIsReadyBeforeTheCameraOpens() throws Exception {
+        CameraDevices.addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720), new Size(640, 480));
+        CaptureActivity.show(221, 0, 0, 640, 480, 90, false, 0, false);
+        ShadowCameraManager2.openHeld = new CountDownLatch(1);
+        ActivityController<CaptureActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            CameraDevices.showPreviews(controller.get().getWindow().getDecorView());
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ShadowCameraManager2.openHeld.countDown();
+            ShadowCameraManager2.openHeld = null;
+        }
+        waitFor(() -> button(controller, "captureButton") != null);
+        assertEquals("[221, null, image/jpeg, 0]", Arrays.toString(tapAndClose(controller)));
+        assertEquals(480, photo().getWidth());
     }
 
     @Test
