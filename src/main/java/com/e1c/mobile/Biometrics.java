@@ -108,7 +108,8 @@ public class Biometrics
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
         generator.init(256);
         SecretKey secretKey = generator.generateKey();
-        // Below M, keyProtection stays null and the key is imported without any use restrictions.
+        // Below M, keyProtection would stay null, but isProtectionMethodSupported refuses every put
+        // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KeyProtection.Builder builder = new KeyProtection.Builder(
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
@@ -195,6 +196,10 @@ public class Biometrics
             }
             catch (Exception e)
             {
+                // A confirmation that could not start leaves nothing pending, so a later request
+                // does not report this callback a second time.
+                if (Biometrics.pendingCallback == callback)
+                    Biometrics.pendingCallback = null;
                 callback.onResult(2, e.getLocalizedMessage());
                 return;
             }
@@ -559,6 +564,10 @@ public class Biometrics
     @Keep
     public static boolean isProtectionMethodSupported(int method, int subMethod)
     {
+        // The platform keystore takes secret key entries only from M on, so no data can be stored
+        // below it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            return false;
         if (method == 0 || method == 1)
             return true;
         else if (method == 2)

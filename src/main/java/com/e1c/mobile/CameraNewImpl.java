@@ -557,8 +557,8 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
     /**
      * First re-sends the repeating request with the trigger IDLE, so the repeating preview does
-     * not carry a START trigger. Then a single START capture is issued, and AF_START lets the
-     * callback wait for the lock.
+     * not carry a START trigger. Then a single START capture is issued. captureState stays NONE,
+     * so a lock only restarts this cycle and takes no photo.
      */
     private void triggerAutoFocus() {
         if (captureSession != null) {
@@ -569,7 +569,6 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CaptureRequest.CONTROL_AF_TRIGGER_START);
-                captureState = CAPTURE_STATE_AF_START;
                 captureSession.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -579,8 +578,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
     /**
      * A single CANCEL capture resets AF and puts the state back to NONE. The repeating request is
-     * then restarted with the trigger set to START, and that trigger stays on
-     * previewRequestBuilder until triggerAutoFocus resets it.
+     * then restarted with the trigger set to IDLE, so its frames do not start AF again.
      */
     private void cancelAutoFocus() {
         if (captureSession != null) {
@@ -591,7 +589,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                 captureSession.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler);
                 captureState = CAPTURE_STATE_NONE;
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
-                        CaptureRequest.CONTROL_AF_TRIGGER_START);
+                        CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -103,6 +103,8 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 				camera.release();
 			}
 		} catch (Exception ignored) {
+			// The camera is released here too, so a failed query does not keep it open.
+			camera.release();
 		}
 		return resolutions;
 	}

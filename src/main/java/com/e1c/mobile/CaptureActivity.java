@@ -259,10 +259,9 @@ public class CaptureActivity extends Activity implements OnClickListener {
 			currentAngle = 360;
 		}
 		
-		// Pivots on the capture button's centre, and the same Animation object is shared by all
-		// buttons, so every button must be the same size for each to turn around its own centre.
-		// The capture button must not be null here.
-		RotateAnimation animation = new RotateAnimation(previousAngle, currentAngle, captureButton.getWidth() >> 1, captureButton.getHeight() >> 1);
+		// Pivots on the centre of each button that runs it, so the shared Animation object needs
+		// no button to exist, even while the controls are hidden.
+		RotateAnimation animation = new RotateAnimation(previousAngle, currentAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
 		animation.setDuration(300);
 		animation.setFillAfter(true);

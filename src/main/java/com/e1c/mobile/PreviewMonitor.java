@@ -24,11 +24,11 @@ final class PreviewMonitor implements Camera.AutoFocusCallback {
     private long retryDelay = 1000;
 
     static {
+        // Only modes that focus on request are listed. The continuous modes focus by themselves,
+        // and an autoFocus call would lock them.
         continuousFocusModes = new ArrayList<>(4);
         continuousFocusModes.add(Camera.Parameters.FOCUS_MODE_AUTO);
         continuousFocusModes.add(Camera.Parameters.FOCUS_MODE_MACRO);
-        continuousFocusModes.add("continuous-picture");
-        continuousFocusModes.add("continuous-video");
     }
 
     PreviewMonitor(Camera camera) {

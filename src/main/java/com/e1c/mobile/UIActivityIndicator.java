@@ -116,10 +116,11 @@ class UIActivityIndicator extends UIView implements Runnable {
             this.maxProgress = maxProgress;
 
             if (!this.animating) {
-                // Maps progress onto line indexes 0..11. For example, progress 0.5 of 1 gives
-                // index 5.
+                // Maps progress onto line indexes 0..11 and lights the run up to it. For example,
+                // progress 0.5 of 1 gives index 5.
                 int alphaIndex = (int) (this.progress * 11 / this.maxProgress);
-                this.alphas[alphaIndex] = 0xFF;
+                for (int i = 0; i <= alphaIndex; i++)
+                    this.alphas[i] = 0xFF;
             }
             else {
                 if (progress <= 0)

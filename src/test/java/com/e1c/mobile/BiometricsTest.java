@@ -162,10 +162,16 @@ public class BiometricsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("2 locked", result("Biometrics.verificationFinished"));
 
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        Biometrics.beginVerification(1, "who", 25);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", result("Biometrics.verificationFinished").split(" ")[0]);
+
         secureKeyguard();
         Biometrics.beginVerification(1, "who", 24);
         answerCredentialScreen(Activity.RESULT_OK);
         assertEquals("0 null", result("Biometrics.verificationFinished"));
+        assertEquals(1, NativeCore.calls("Biometrics.verificationFinished").stream().filter(call -> call.args[2].equals(25L)).count());
     }
 
     @Test
@@ -180,6 +186,9 @@ public class BiometricsTest {
         assertEquals(1, Biometrics.getSupportedBiometricVerificationMethod());
         assertTrue(Biometrics.isVerificationMethodSupported(0));
         assertTrue(Biometrics.isProtectionMethodSupported(2, 0));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        assertFalse(Biometrics.isProtectionMethodSupported(1, 0));
     }
 
     @Test

@@ -5,11 +5,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.graphics.Point;
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.util.Size;
+import android.view.OrientationEventListener;
 import android.widget.ImageButton;
 
 import org.junit.Before;
@@ -21,8 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -163,6 +173,72 @@ public class CaptureActivityTest {
         waitFor(() -> button(controller, "captureButton") != null);
         assertEquals("[221, null, image/jpeg, 0]", Arrays.toString(tapAndClose(controller)));
         assertEquals(480, photo().getWidth());
+    }
+
+    /** Hands the capture callback a preview frame with that AF state on the camera thread; the AF trigger left for the preview. */
+    private static Object frame(Object impl, int afState) throws InterruptedException {
+        TotalCaptureResult result = ShadowTotalCaptureResult.newTotalCaptureResult();
+        ((ShadowCaptureResult) Shadow.extract(result)).set(CaptureResult.CONTROL_AF_STATE, afState);
+        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(impl, "captureCallback");
+        Object[] trigger = new Object[1];
+        CountDownLatch done = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(impl, "backgroundHandler")).post(() -> {
+            callback.onCaptureCompleted(ReflectionHelpers.getField(impl, "captureSession"), null, result);
+            trigger[0] = ((CaptureRequest.Builder) ReflectionHelpers.getField(impl, "previewRequestBuilder")).get(CaptureRequest.CONTROL_AF_TRIGGER);
+            done.countDown();
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        return trigger[0];
+    }
+
+    @Test
+    public void camera2WithoutContinuousFocusRefocusesAndTakesNoPhotoUnasked() throws Exception {
+        addCamera2Pair();
+        CameraCharacteristics characteristics = app.getSystemService(CameraManager.class).getCameraCharacteristics("0");
+        ((ShadowCameraCharacteristics) Shadow.extract(characteristics)).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
+                new int[] { CameraCharacteristics.CONTROL_AF_MODE_AUTO });
+        CaptureActivity.show(7, 0, 0, 640, 480, 90, false, 2, false);
+        ActivityController<CaptureActivity> controller = launch();
+        Object impl = ReflectionHelpers.getField(controller.get(), "mCamMgr");
+        frame(impl, CaptureResult.CONTROL_AF_STATE_INACTIVE);
+        waitFor(() -> Integer.valueOf(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED).equals(ReflectionHelpers.getField(impl, "lastAfState")));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, frame(impl, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED));
+        assertFalse(controller.get().isFinishing());
+        assertNull(NativeCore.last("CaptureActivity.NativeGetStream"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void turningTheDeviceBeforeTheControlsAppearTurnsTheLaterButtons() throws Exception {
+        addCamera2Pair();
+        CaptureActivity.show(7, 0, 0, 640, 480, 90, false, 2, false);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertNull(button(controller, "captureButton"));
+        OrientationEventListener listener = ReflectionHelpers.getField(controller.get(), "orientationEventListener");
+        listener.onOrientationChanged(90);
+        Thread.sleep(200);
+        listener.onOrientationChanged(90);
+        assertEquals(270, (int) ReflectionHelpers.getStaticField(CaptureActivity.class, "mPreviousAngle"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void legacyFocusMonitorCallsAutoFocusOnlyInModesThatFocusOnRequest() throws Exception {
+        addLegacyPair();
+        Camera[] cameras = { Camera.open(0), Camera.open(1) };
+        String[] modes = { Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE };
+        PreviewMonitor[] monitors = new PreviewMonitor[2];
+        for (int i = 0; i < 2; i++) {
+            Camera.Parameters parameters = cameras[i].getParameters();
+            parameters.setFocusMode(modes[i]);
+            cameras[i].setParameters(parameters);
+            monitors[i] = new PreviewMonitor(cameras[i]);
+        }
+        Thread.sleep(1500);
+        assertTrue(shadowOf(cameras[0]).hasRequestedAutoFocus());
+        assertFalse(shadowOf(cameras[1]).hasRequestedAutoFocus());
+        monitors[0].stop();
+        monitors[1].stop();
     }
 
     @Test

@@ -65,6 +65,11 @@ public class UIAdViewTest {
         assertEquals(1, view.getChildCount());
         assertSame(view.adView, view.getChildAt(0));
 
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, view.getChildCount());
+        assertSame(view.adView, view.getChildAt(0));
+
         view.detachNative();
         controller.recreate();
         assertNull(view.adView);
