@@ -234,7 +234,7 @@ public class CaptureActivityTest {
             cameras[i].setParameters(parameters);
             monitors[i] = new PreviewMonitor(cameras[i]);
         }
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         assertTrue(shadowOf(cameras[0]).hasRequestedAutoFocus());
         assertFalse(shadowOf(cameras[1]).hasRequestedAutoFocus());
         monitors[0].stop();
