@@ -127,12 +127,8 @@ class UIAdView extends UIView implements App.LifecycleListener {
 
     @Override
     public void onDestroy() {
-        if (adView != null) {
-            // Removed as well, so the AdView built on recreate can become the child.
-            this.removeView(adView);
-            adView.destroy();
-            adView = null;
-        }        
+        // Also removes the AdView, so the one built on recreate can become the child.
+        this.destroyAdView();
     }
 
     @Override
