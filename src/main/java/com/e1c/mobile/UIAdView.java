@@ -44,7 +44,7 @@ class UIAdView extends UIView implements App.LifecycleListener {
         this.destroyAdView();
 
         adView = new AdView(App.sActivity);
-        adView.setAdSize(AdSize.afG);
+        adView.setAdSize(AdSize.BANNER);
     }
 
     private void destroyAdView() {

@@ -2,8 +2,8 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    /** The banner size, under the name the app's code uses. */
-    public static final AdSize afG = new AdSize(320, 50);
+    /** The standard banner, 320x50. */
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int width;
     private final int height;
