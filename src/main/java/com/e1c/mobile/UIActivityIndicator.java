@@ -84,34 +84,34 @@ class UIActivityIndicator extends UIView implements Runnable {
 
 
     @Keep
-    public void doAISync(boolean sync1, float strokeWidth, boolean sync2,
-                                float progress, float maxProgress, boolean sync3,
-                                boolean animating, boolean sync4, boolean reversed,
-                                boolean sync5, int color) {
+    public void doAISync(boolean syncStrokeWidth, float strokeWidth, boolean syncProgress,
+                                float progress, float maxProgress, boolean syncAnimating,
+                                boolean animating, boolean syncReversed, boolean reversed,
+                                boolean syncColor, int color) {
         if (UIActivityIndicator.strokePaint == null) {
             UIActivityIndicator.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             UIActivityIndicator.strokePaint.setStyle(Paint.Style.STROKE);
             UIActivityIndicator.strokePaint.setStrokeCap(Paint.Cap.ROUND);
         }
 
-        if (sync1) {
+        if (syncStrokeWidth) {
             this.strokeWidth = strokeWidth;
         }
-        if (sync5) {
+        if (syncColor) {
             this.color = color;
         }
 
-        if (sync4) {
+        if (syncReversed) {
             this.reversed = reversed;
         }
 
         // reversed is assigned before this call, so the starting angle uses the new value.
-        if (sync3) {
+        if (syncAnimating) {
             setAnimating(animating);
         }
 
 
-        if (sync2) {
+        if (syncProgress) {
             this.progress = progress;
             this.maxProgress = maxProgress;
 
@@ -205,8 +205,8 @@ class UIActivityIndicator extends UIView implements Runnable {
     }
 
     @Keep
-    public void syncHourglassAI(boolean sync1, boolean animating) {
-        if (sync1) {
+    public void syncHourglassAI(boolean syncAnimating, boolean animating) {
+        if (syncAnimating) {
             setAnimating(animating);
         }
 

@@ -89,22 +89,22 @@ class UIAdView extends UIView implements App.LifecycleListener {
     }
 
     @Keep
-    public void doADSync(String sync1, boolean sync2, int availableWidth, int availableHeight) {
-        if (sync2) {
+    public void doADSync(String adUnitId, boolean syncSize, int availableWidth, int availableHeight) {
+        if (syncSize) {
             this.availableWidth = availableWidth;
             this.availableHeight = availableHeight;
 
             layoutPending = true;
         }
 
-        if (sync1 != null) {
+        if (adUnitId != null) {
             // requestNewAd only sets a unit id on a view that has none, so a new id needs a new
             // AdView.
-            if (adUnitId != null) {
+            if (this.adUnitId != null) {
                 this.recreateAdView();
             }
 
-            adUnitId = sync1;
+            this.adUnitId = adUnitId;
             // The request waits until a positive width is known. onRecreate applies the same
             // condition.
             if (this.availableWidth > 0) {
