@@ -71,7 +71,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
     private boolean focusSupported;
     private boolean continuousAfSupported;
     private boolean recording;
-    private boolean frontFacing;
+    private boolean backFacing;
     /**
      * Held while the device is being opened and while release tears it down. openCamera waits at
      * most 2500 ms for it. Every StateCallback outcome and the openCamera exception path release
@@ -453,13 +453,13 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
     }
 
     /**
-     * For cameras where frontFacing is false, a horizontal flip is built and concatenated.
+     * For cameras that are not back-facing, a horizontal flip is built and concatenated.
      * setRotate then replaces the whole matrix, so the returned matrix is only the rotation from
      * computeJpegOrientation.
      */
     private Matrix getMatrix() {
         Matrix matrix = new Matrix();
-        if (!frontFacing) {
+        if (!backFacing) {
             Matrix flipMatrix = new Matrix();
             flipMatrix.setValues(new float[]{
                     -1, 0, 0,
@@ -661,7 +661,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
     /**
      * Adds the sensor mounting angle, the activity's photo rotation and 270. For cameras where
-     * frontFacing is false, it adds another 180 without a modulo, so the result can be up to 539.
+     * backFacing is false, it adds another 180 without a modulo, so the result can be up to 539.
      * For example, sensor 90 plus rotation 0 gives 0, then 180. If the sensor reports null, the
      * unboxing throws, and the exception is caught with the value left at 0.
      */
@@ -678,8 +678,8 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                 e.printStackTrace();
             }
         }
-        jpegOrientation = (jpegOrientation + captureActivity.getPhotoRotation(frontFacing) + 270) % 360;
-        return !frontFacing ? jpegOrientation + 180 : jpegOrientation;
+        jpegOrientation = (jpegOrientation + captureActivity.getPhotoRotation(backFacing) + 270) % 360;
+        return !backFacing ? jpegOrientation + 180 : jpegOrientation;
     }
 
     private void startBackgroundThread() {
@@ -740,10 +740,8 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                         .get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 flashSupported = available == null ? false : available;
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                // frontFacing is true for back-lens cameras and for a missing facing value. Its
-                // meaning is therefore inverted against its name, and getMatrix and
-                // computeJpegOrientation rely on this value as it is.
-                frontFacing = facing == null || facing == CameraMetadata.LENS_FACING_BACK;
+                // A camera that reports no facing counts as back-facing.
+                backFacing = facing == null || facing == CameraMetadata.LENS_FACING_BACK;
                 Float minFocus = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                 // A minimum focus distance of 0 means a fixed-focus lens.
                 focusSupported = minFocus != null && minFocus > 0;
@@ -839,7 +837,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         adjustProfileSize(profile);
         recorder.setProfile(profile);
         // The orientation hint uses the rotation without the sensor angle.
-        recorder.setOrientationHint(captureActivity.getPhotoRotation(frontFacing));
+        recorder.setOrientationHint(captureActivity.getPhotoRotation(backFacing));
     }
 
     @Override

@@ -1026,29 +1026,29 @@ public class CaptureActivity extends Activity implements OnClickListener {
 	 * Computes the rotation to be written to the photo's exif from the
 	 * current device angle.
 	 */
-	public int getPhotoRotation(boolean mirrorImage) {
+	public int getPhotoRotation(boolean backFacing) {
 		int result = 0;
 		switch (mCurrentAngle) {
 		case 0:	
 			if (naturalPortrait) {
-				return mirrorImage ? 90 : 270;
+				return backFacing ? 90 : 270;
 			}
 			return 0;
 		case 90:	
 			if (naturalPortrait) {
 				return 0;
 			}
-			return mirrorImage ? 270 : 90;
+			return backFacing ? 270 : 90;
 		case 180:
 			if (naturalPortrait) {
-				return mirrorImage ? 270 : 90;
+				return backFacing ? 270 : 90;
 			}
 			return 180;
 		case 270:
 			if (naturalPortrait) {
 				return 180;
 			}
-			return mirrorImage ? 90 : 270;
+			return backFacing ? 90 : 270;
 		default:
 			break;
 		}
