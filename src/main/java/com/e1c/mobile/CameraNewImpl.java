@@ -233,8 +233,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         int height = bitmap.getHeight();
         Bitmap newBitmap = null;
         RectF newRect = new RectF(0, 0, width, height);
-        RectF rotatedRect;
-        rotatedRect = null;
+        RectF rotatedRect = null;
         // i counts failed allocations. Attempt 1 uses full scale, attempt 2 uses 0.75 and attempt
         // 3 uses about 0.56. A third failure gives up.
         for (int i = 0; true; ) {
@@ -274,27 +273,24 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
         if (addStamp) {
             String stampString = captureActivity.getPhotoStampString();
-            TextPaint paint;
-
-            paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.YELLOW);
             paint.setShadowLayer(1, 1, 1, Color.argb(1, 255, 140, 0));
 
-            StaticLayout staticLayout;
             // Stamp metrics scale with the shorter side relative to 288 px. For a 3000x4000
             // result, the factor is about 10.42, the text size 125 and the margin 83.
-            float scaleFactor = (width < height ? width : height) / (float) 288;
+            float scaleFactor = (width < height ? width : height) / 288f;
             paint.setTextSize((int) (12 * scaleFactor + 0.5f));
             int offset = (int) (8 * scaleFactor + 0.5f);
             width = canvas.getWidth() - offset * 2;
-            staticLayout = new StaticLayout(stampString, paint, width, Layout.Alignment.ALIGN_OPPOSITE, 1, 0,
+            StaticLayout staticLayout = new StaticLayout(stampString, paint, width, Layout.Alignment.ALIGN_OPPOSITE, 1, 0,
                     false);
             // width and height are reused here as the layout width and the top y of the text
             // block. The block is placed one margin above the bottom edge.
-            height = (int) (height - staticLayout.getHeight() - offset);
+            height = height - staticLayout.getHeight() - offset;
             // Drops the rotation so the stamp is drawn upright in bitmap coordinates.
             canvas.setMatrix(null);
-            canvas.translate(newBitmap.getWidth() - width - offset, (float) height);
+            canvas.translate(newBitmap.getWidth() - width - offset, height);
             staticLayout.draw(canvas);
         }
 
@@ -313,7 +309,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
      */
     private Size chooseSize(Size[] sizes) {
         double ratio = (double) requestedWidth / requestedHeight;
-        double bestRatioDiff = Double.MAX_VALUE;
+        double bestWidthDiff = Double.MAX_VALUE;
         Size result = null;
         if (sizes == null) {
             return null;
@@ -328,19 +324,17 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                 if (ratioDiff > 0.1) {
                     continue;
                 }
-                // bestRatioDiff actually holds the best width difference in pixels. Its name does
-                // not say so.
-                if (Math.abs(width - requestedWidth) < bestRatioDiff) {
-                    bestRatioDiff = Math.abs(width - requestedWidth);
+                if (Math.abs(width - requestedWidth) < bestWidthDiff) {
+                    bestWidthDiff = Math.abs(width - requestedWidth);
                     result = size;
                 }
             }
         }
         if (result == null) {
-            bestRatioDiff = Double.MAX_VALUE;
+            bestWidthDiff = Double.MAX_VALUE;
             for (Size size : sizes) {
-                if (Math.abs(size.getWidth() - requestedWidth) < bestRatioDiff) {
-                    bestRatioDiff = Math.abs(size.getWidth() - requestedWidth);
+                if (Math.abs(size.getWidth() - requestedWidth) < bestWidthDiff) {
+                    bestWidthDiff = Math.abs(size.getWidth() - requestedWidth);
                     result = size;
                 }
             }
@@ -635,7 +629,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             captureBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, monochrome ?
                     CaptureRequest.CONTROL_EFFECT_MODE_MONO : CaptureRequest.CONTROL_EFFECT_MODE_OFF);
 
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback stillCaptureCallback
                     = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session,
@@ -646,7 +640,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             // Stops the preview stream so the still request is not queued behind repeating frames.
             // This class does not restart preview after the shot.
             captureSession.stopRepeating();
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -672,8 +666,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             try {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(
                         cameraId);
-                Integer value = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                jpegOrientation = value;
+                jpegOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -716,22 +709,22 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                     return;
                 }
                 if (mode == 0) {
-                    Size largestJpeg = null;
+                    Size pictureSize;
                     Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
                     // With no requested size, the largest JPEG size by area is used.
                     if (requestedWidth == 0 || requestedHeight == 0) {
-                        largestJpeg = Collections.max(
+                        pictureSize = Collections.max(
                                 Arrays.asList(sizes),
                                 new SizeAreaComparator());
                     } else {
-                        largestJpeg = chooseSize(sizes);
+                        pictureSize = chooseSize(sizes);
                     }
                     // A single buffer is enough because only one still is captured at a time, and
                     // onImageAvailable closes each image.
-                    imageReader = ImageReader.newInstance(largestJpeg.getWidth(),
-                            largestJpeg.getHeight(), ImageFormat.JPEG, 1);
+                    imageReader = ImageReader.newInstance(pictureSize.getWidth(),
+                            pictureSize.getHeight(), ImageFormat.JPEG, 1);
                     imageReader.setOnImageAvailableListener(this, backgroundHandler);
-                    preview.configure(map.getOutputSizes(SurfaceTexture.class), largestJpeg);
+                    preview.configure(map.getOutputSizes(SurfaceTexture.class), pictureSize);
                 } else {
                     videoSizes = map.getOutputSizes(MediaRecorder.class);
                     preview.setSizes(map.getOutputSizes(SurfaceTexture.class));
@@ -865,10 +858,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
     @Override
     public void attachRecorder(MediaRecorder recorder) {
-        Size sizes = preview.getPreviewSize();
-        if (sizes != null) {
+        Size previewSize = preview.getPreviewSize();
+        if (previewSize != null) {
             SurfaceTexture texture = preview.getSurfaceTexture();
-            texture.setDefaultBufferSize(sizes.getWidth(), sizes.getHeight());
+            texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             try {
                 previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                 Surface previewSurface = new Surface(texture);
@@ -981,11 +974,11 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         if (cameraDevice == null) {
             return;
         }
-        Size sizes = preview.getPreviewSize();
-        if (sizes != null) {
+        Size previewSize = preview.getPreviewSize();
+        if (previewSize != null) {
             try {
                 SurfaceTexture texture = preview.getSurfaceTexture();
-                texture.setDefaultBufferSize(sizes.getWidth(), sizes.getHeight());
+                texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
                 Surface previewSurface = new Surface(texture);
                 previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 previewRequestBuilder.addTarget(previewSurface);
