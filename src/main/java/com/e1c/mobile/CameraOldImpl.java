@@ -213,7 +213,7 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 		if (watermark) {
 			String dateTime = activity.getPhotoStampString();
 			TextPaint stampPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			stampPaint.setColor(0xFFFFFF00);
+			stampPaint.setColor(Color.YELLOW);
 			stampPaint.setShadowLayer(1.0f, 1.0f, 1.0f, Color.argb(1, 255, 140, 0));
 			// Stamp metrics scale with the shorter side relative to 288 px; for a 1080x1920 result
 			// scale is 3.75, text size 45 and margin 30.
@@ -236,9 +236,9 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 		return dst;
 	}
 
-	private void createPreview(Camera.Size cameraSize)
+	private void createPreview(Camera.Size pictureSize)
 	{
-		preview = new CameraPreview2(activity, camera, cameraSize);
+		preview = new CameraPreview2(activity, camera, pictureSize);
 		FrameLayout.LayoutParams startParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -293,7 +293,7 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 
 	private void openCamera(int cameraId)
 	{
-		Camera.Size videoSize = null;
+		Camera.Size pictureSize = null;
 		camera = null;
 		try {
 			if (Camera.getNumberOfCameras() > 0) {
@@ -315,7 +315,7 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 					Camera.Parameters cameraParameters = camera.getParameters();
 					List<String> focusModes = cameraParameters.getSupportedFocusModes();
 					// Picture size, JPEG quality and flash are only configured in capture mode 0;
-					// otherwise videoSize stays null when passed to the preview.
+					// otherwise pictureSize stays null when passed to the preview.
 					if (captureMode == 0) {
 						List<Camera.Size> pictureSizes = cameraParameters.getSupportedPictureSizes();
 						List<String> flashModes = cameraParameters.getSupportedFlashModes();
@@ -327,13 +327,13 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 										Collections.max(pictureSizes, new SizeComparator())
 										: findPictureSize(pictureSizes);
 						cameraParameters.setPictureSize(size.width, size.height);
-						videoSize = size;
+						pictureSize = size;
 					}
 					if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
 						cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 					camera.setParameters(cameraParameters);
 					monitor = new PreviewMonitor(camera);
-					createPreview(videoSize);
+					createPreview(pictureSize);
 					setRunning(true);
 					return;
 				}

@@ -20,7 +20,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 
     private float targetAspect = 1.0f;
 
-    public CameraPreview2(Context context, Camera camera, Camera.Size previewSize) {
+    public CameraPreview2(Context context, Camera camera, Camera.Size pictureSize) {
         super(context);
 
         this.camera = camera;
@@ -29,22 +29,19 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
         holder.addCallback(this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        if (previewSize != null) {
+        if (pictureSize != null) {
             List<Camera.Size> availableSizes = camera.getParameters().getSupportedPreviewSizes();
             this.previewSize = choosePreviewSize(availableSizes,
-                previewSize.width, previewSize.height);
+                pictureSize.width, pictureSize.height);
 
             // targetAspect is short side over long side of the requested size. For example,
             // 640x480 gives 0.75.
-            float ratio;
-            if (previewSize.width > previewSize.height) {
-                ratio = (float) previewSize.height / (float) previewSize.width;
+            if (pictureSize.width > pictureSize.height) {
+                targetAspect = (float) pictureSize.height / (float) pictureSize.width;
             }
             else {
-                ratio = (float) previewSize.width / (float) previewSize.height;
+                targetAspect = (float) pictureSize.width / (float) pictureSize.height;
             }
-
-            targetAspect = ratio;
         }
     }
 
