@@ -15,7 +15,7 @@ import java.util.concurrent.Executor;
  */
 final class PreviewMonitor implements Camera.AutoFocusCallback {
 
-    private static final Collection<String> continuousFocusModes;
+    private static final Collection<String> focusOnRequestModes;
     private final Camera camera;
     private final boolean autoFocusSupported;
     private AutoFocusTask autoFocusTask;
@@ -26,24 +26,24 @@ final class PreviewMonitor implements Camera.AutoFocusCallback {
     static {
         // Only modes that focus on request are listed. The continuous modes focus by themselves,
         // and an autoFocus call would lock them.
-        continuousFocusModes = new ArrayList<>(4);
-        continuousFocusModes.add(Camera.Parameters.FOCUS_MODE_AUTO);
-        continuousFocusModes.add(Camera.Parameters.FOCUS_MODE_MACRO);
+        focusOnRequestModes = new ArrayList<>(4);
+        focusOnRequestModes.add(Camera.Parameters.FOCUS_MODE_AUTO);
+        focusOnRequestModes.add(Camera.Parameters.FOCUS_MODE_MACRO);
     }
 
     PreviewMonitor(Camera camera) {
         this.camera = camera;
-        String currentFocusModel = camera.getParameters().getFocusMode();
+        String currentFocusMode = camera.getParameters().getFocusMode();
         // Only a focus mode in this list, read once at construction, lets start() and stop() call
         // the camera.
-        autoFocusSupported = continuousFocusModes.contains(currentFocusModel);
+        autoFocusSupported = focusOnRequestModes.contains(currentFocusMode);
         mActive = true;
         // Starts the first delayed cycle right away.
         onAutoFocus(false, camera);
     }
 
     @Override
-    public synchronized void onAutoFocus(boolean b, Camera camera) {
+    public synchronized void onAutoFocus(boolean success, Camera camera) {
         if (mActive) {
             AutoFocusTask autoFocusTask = this.autoFocusTask =
                     new AutoFocusTask();
