@@ -143,9 +143,9 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		abstract void initCamera(
 				CaptureActivity activity,
 				FrameLayout 	rootLayout,
-				int rearFacing, 
+				int cameraType, 
 				int mode, 
-				int videoQuality, 
+				int quality, 
 				int photoWidth, 
 				int photoHeight, 
 				boolean monochrome,
@@ -157,7 +157,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
 
 	static native NativeFileOutputStream NativeGetStream(long nativeHandle);
 	static native String NativeGetPhotoStampString(long nativeHandle);
-	static native void NativeOnResult(long nativeHandle, String trPath, String trMimeType, int trcode);
+	static native void NativeOnResult(long nativeHandle, String path, String mimeType, int resultCode);
     
     /**
      * Button type 0 is the switch button and any other value is the flash button. Each maps the
@@ -277,7 +277,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		
 		try {
 			Class<?> cls = acquireCameraClass();
-			java.lang.reflect.Method method = cls.getDeclaredMethod(
+			Method method = cls.getDeclaredMethod(
 					"getSupportedCameraResolutions", int.class);
 			return (int[]) method.invoke(cls, cameraPosition);
 		} catch (Exception e) {
@@ -287,9 +287,9 @@ public class CaptureActivity extends Activity implements OnClickListener {
 	
 	private static boolean hasSeveralCameras() {
 		try {
-			Class<?> cmgr = acquireCameraClass();
-			Boolean ret = (Boolean) cmgr.getDeclaredMethod("hasSeveralCameras")
-					.invoke(cmgr);
+			Class<?> cls = acquireCameraClass();
+			Boolean ret = (Boolean) cls.getDeclaredMethod("hasSeveralCameras")
+					.invoke(cls);
 			return ret.booleanValue();
 		} catch (Exception e) {
 			return false;
@@ -302,9 +302,9 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		DeviceToolsManager.ensureInitialized();
 		
 		try {
-			Class<?> cmgr = acquireCameraClass();
-			Boolean ret = (Boolean) cmgr.getDeclaredMethod("isCameraSupported")
-					.invoke(cmgr);
+			Class<?> cls = acquireCameraClass();
+			Boolean ret = (Boolean) cls.getDeclaredMethod("isCameraSupported")
+					.invoke(cls);
 			return ret.booleanValue();
 		
 		} catch (Exception e) {
@@ -322,9 +322,9 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		DeviceToolsManager.ensureInitialized();
 		
 		try {
-			Class<?> cmgr = acquireCameraClass();
-			Boolean ret = (Boolean) cmgr.getDeclaredMethod(
-					"isSpecificDeviceCameraSupported", int.class).invoke(cmgr,
+			Class<?> cls = acquireCameraClass();
+			Boolean ret = (Boolean) cls.getDeclaredMethod(
+					"isSpecificDeviceCameraSupported", int.class).invoke(cls,
 					cameraPosition);
 			return ret.booleanValue();
 		} catch (Exception e) {
@@ -889,7 +889,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		
 		setupWindow();
 		
-		int rearFacingCamera = readIntentExtras();
+		int cameraType = readIntentExtras();
 		
 		// RotatableFrameLayout relies on multi-window mode, which exists from API 24 on. Below
 		// that a plain layout is used, and the listener further down is not added.
@@ -912,7 +912,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
 
 		    mCamMgr = createCameraImpl();
 		    if(mCamMgr != null) {
-		    	mCamMgr.initCamera(this, rootLayout, rearFacingCamera, mMode, quality, photoWidth, photoHeight, monochrome, flashMode, photoStamp);
+		    	mCamMgr.initCamera(this, rootLayout, cameraType, mMode, quality, photoWidth, photoHeight, monochrome, flashMode, photoStamp);
 		    }
 			
 		}
@@ -931,16 +931,16 @@ public class CaptureActivity extends Activity implements OnClickListener {
 							// any other value leaves the rotation unchanged but is still stored as
 							// the last value.
 							switch (multiwindowOrientation) {
-								case 0:
+								case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 									rootLayout.setRotation(-90);
 									break;
-								case 1:
+								case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 									rootLayout.setRotation(0);
 									break;
-								case 8:
+								case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 									rootLayout.setRotation(-270);
 									break;
-								case 9:
+								case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 									rootLayout.setRotation(-180);
 									break;
 							}					

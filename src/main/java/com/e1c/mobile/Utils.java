@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,9 +27,13 @@ class Utils {
     private static final String TAG = "com.e1c.mobile";
 
     /** ActivityInfo.SCREEN_ORIENTATION_* for each Surface.ROTATION_*, on a natural portrait screen. */
-    private static final int[] PORTRAIT_ORIENTATIONS = { 1, 0, 9, 8 };
+    private static final int[] PORTRAIT_ORIENTATIONS = {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE };
     /** The same on a natural landscape screen. */
-    private static final int[] LANDSCAPE_ORIENTATIONS = { 0, 1, 8, 9 };
+    private static final int[] LANDSCAPE_ORIENTATIONS = {
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT };
 
     static native String NativeLoadString(String id);
 
@@ -93,7 +98,7 @@ class Utils {
         return turned == isWideScreen();
     }
 
-    /** The ActivityInfo.SCREEN_ORIENTATION_* of the screen as it is turned now: 0, 1, 8 or 9. */
+    /** The ActivityInfo.SCREEN_ORIENTATION_* of the screen as it is turned now. */
     static int getMultiWindowOrientation() {
         int rotation = getRotation();
         return isNaturalPortrait() ? PORTRAIT_ORIENTATIONS[rotation] : LANDSCAPE_ORIENTATIONS[rotation];
