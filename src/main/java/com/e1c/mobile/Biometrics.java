@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.biometrics.BiometricPrompt;
@@ -219,7 +220,7 @@ public class Biometrics
                 Activity activity = App.sActivity;
                 String cancel = Utils.NativeLoadString("IDS_CANCEL");
                 CancellationSignal cancellationSignal = new CancellationSignal();
-                android.hardware.biometrics.BiometricPrompt.Builder builder = new android.hardware.biometrics.BiometricPrompt.Builder(activity)
+                BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
                      .setTitle(title)
                      .setDescription(description)
                      .setNegativeButton(cancel, activity.getMainExecutor(), new DialogInterface.OnClickListener()
@@ -235,7 +236,7 @@ public class Biometrics
                       });
                 BiometricPrompt prompt = builder.build();
 
-                android.hardware.biometrics.BiometricPrompt.AuthenticationCallback promptCallback = new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback()
+                BiometricPrompt.AuthenticationCallback promptCallback = new BiometricPrompt.AuthenticationCallback()
                 {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString)
@@ -249,7 +250,7 @@ public class Biometrics
                     }
 
                     @Override
-                    public void onAuthenticationSucceeded(android.hardware.biometrics.BiometricPrompt.AuthenticationResult result)
+                    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
                     {
                         callback.onResult(0, null);
                     }
@@ -369,14 +370,13 @@ public class Biometrics
             // A payload shorter than 16 bytes throws here and is reported as a failure.
             System.arraycopy(cache_crypted_data, 0, iv, 0, 16);
 
-            byte[] crypted_data = new byte[cache_crypted_data.length - 16];
-            System.arraycopy(cache_crypted_data, 16, crypted_data, 0, crypted_data.length);
+            byte[] encrypted = new byte[cache_crypted_data.length - 16];
+            System.arraycopy(cache_crypted_data, 16, encrypted, 0, encrypted.length);
 
             // For code 3, the cipher is deferred until after the passcode check, because creating
             // it earlier would fail without a recent authentication.
             final Cipher cipher = protection != 3 ? createDecryptCipher(keyStore, id, iv) : null;
 
-            final byte[] encrypted = crypted_data;
             final AuthCallback authCallback = new AuthCallback()
             {
                 @Override
@@ -641,7 +641,7 @@ public class Biometrics
                 }
             };
 
-            BiometricPrompt prompt = new android.hardware.biometrics.BiometricPrompt.Builder(activity)
+            BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
                     .setTitle("Test")
                     .setNegativeButton("Test", executor, new DialogInterface.OnClickListener()
                     {
@@ -652,7 +652,7 @@ public class Biometrics
                     })
                     .build();
 
-            android.hardware.biometrics.BiometricPrompt.AuthenticationCallback callback = new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback()
+            BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback()
             {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString)
@@ -662,7 +662,7 @@ public class Biometrics
                 }
 
                 @Override
-                public void onAuthenticationSucceeded(android.hardware.biometrics.BiometricPrompt.AuthenticationResult authResult)
+                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authResult)
                 {
                 }
             };
@@ -761,12 +761,11 @@ public class Biometrics
                 if (icon == null)
                     return;
 
-                boolean isAnimation = icon instanceof AnimatedVectorDrawable;
-                AnimatedVectorDrawable animateDrawable = isAnimation ? (AnimatedVectorDrawable)icon : null;
+                AnimatedVectorDrawable animateDrawable = icon instanceof AnimatedVectorDrawable ? (AnimatedVectorDrawable)icon : null;
                 iconView.setImageDrawable(icon);
                 // The animation runs only when entering or leaving the error state (2). Otherwise
                 // the drawable is only set.
-                if (animateDrawable != null && (newState == 2 ? 1 : 0) != (state == 2 ? 1 : 0))
+                if (animateDrawable != null && (newState == 2) != (state == 2))
                     animateDrawable.start();
                 state = newState;
             }
@@ -846,11 +845,11 @@ public class Biometrics
             builder.setTitle(title != null ? title : "");
             builder.setNegativeButton(Utils.NativeLoadString("IDS_CANCEL"), this);
             View content = LayoutInflater.from(context).inflate(R.layout.fingerprint_dialog_layout, null);
-            descriptionView = (TextView)content.findViewById(R.id.fingerprint_description);
-            iconView = (ImageView)content.findViewById(R.id.fingerprint_icon);
-            errorView = (TextView)content.findViewById(R.id.fingerprint_error);
+            descriptionView = content.findViewById(R.id.fingerprint_description);
+            iconView = content.findViewById(R.id.fingerprint_icon);
+            errorView = content.findViewById(R.id.fingerprint_error);
             errorView.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
-            errorColor = 0xFFFF0000;
+            errorColor = Color.RED;
             // The default text color is saved so message 4 can restore it after an error.
             textColor = errorView.getCurrentTextColor();
             if (description != null)
