@@ -70,7 +70,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
     private boolean flashSupported;
     private boolean focusSupported;
     private boolean continuousAfSupported;
-    private boolean recording;
+    private boolean running;
     private boolean backFacing;
     /**
      * Held while the device is being opened and while release tears it down. openCamera waits at
@@ -405,10 +405,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
      * Reports to the activity only on a real change, so repeated calls with the same value do not
      * toggle the controls again.
      */
-    private void setRecordingState(boolean recordingState) {
-        if (recording != recordingState) {
-            recording = recordingState;
-            captureActivity.setControlsShown(recordingState);
+    private void setRunning(boolean running) {
+        if (this.running != running) {
+            this.running = running;
+            captureActivity.setControlsShown(running);
         }
     }
 
@@ -901,19 +901,19 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
     @Override
     public boolean canCapture() {
-        return recording;
+        return running;
     }
 
     @Override
     public void setFlashMode(int flashMode) {
         this.flashMode = flashMode;
-        if (!recording) {
+        if (!running) {
             return;
         }
         try {
             applyFlashMode(previewRequestBuilder);
             // previewRequestBuilder and captureSession are non-null only after a session is
-            // configured. The recording flag guards this.
+            // configured. The running flag guards this.
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -922,7 +922,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
     @Override
     public void release() {
-        setRecordingState(false);
+        setRunning(false);
         // Waits with no timeout, so an open in progress finishes before teardown. The finally
         // block releases the permit even when the wait is interrupted.
         if (cameraLock == null) {
@@ -947,7 +947,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
     @Override
     public void switchCamera() {
-        if (!recording) {
+        if (!running) {
             return;
         }
         CameraManager manager = (CameraManager)captureActivity.getSystemService(Context.CAMERA_SERVICE);
@@ -1005,7 +1005,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
                         }
-                        setRecordingState(true);
+                        setRunning(true);
                     }
 
                     @Override
