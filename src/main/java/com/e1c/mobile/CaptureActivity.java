@@ -1027,7 +1027,6 @@ public class CaptureActivity extends Activity implements OnClickListener {
 	 * current device angle.
 	 */
 	public int getPhotoRotation(boolean backFacing) {
-		int result = 0;
 		switch (mCurrentAngle) {
 		case 0:	
 			if (naturalPortrait) {
@@ -1052,7 +1051,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
 		default:
 			break;
 		}
-		return result;
+		return 0;
 	}
 
 	@Override

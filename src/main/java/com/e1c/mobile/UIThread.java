@@ -27,7 +27,7 @@ class UIThread {
         public void run() {
             timerCallback(this.ptr);
         }
-    };
+    }
 
     private static class WorkItemTask implements Runnable {
         long ptr;
@@ -41,7 +41,7 @@ class UIThread {
         public void run() {
             workItemCallback(this.ptr);
         }
-    };
+    }
 
     private static class SystemThreadTask implements Runnable {
         long pfn;
@@ -54,7 +54,7 @@ class UIThread {
         public void run() {
             PerformOnSystemThread(this.pfn);
         }
-    };
+    }
 
 
     private static ScheduledThreadPoolExecutor executor;
